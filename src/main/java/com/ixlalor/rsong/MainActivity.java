@@ -140,53 +140,62 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void run()
             {
-                // library function passes in a stream to player to play
-                if(playerStereo.SetStream(gFileStreams[0]) && player3D.SetStream(gFileStreams[1]))
-                {
-                    // Both players must be ready before seeking or reading the duration.
-                    // GetDurationSeconds is taken from the stereo player only.
-                    while (!playerStereo.IsReady() || !player3D.IsReady())
-                    {
-                    }
-
-                    // if there is some previous progress, we seek to that time
-                    if (songObj.getCurrSongProgress() > 0)
-                    {
-                        // Resumes from the stored elapsed time, truncated to whole seconds, on
-                        // both tracks so they stay aligned.
-                        playerStereo.SeekToTimeSeconds((int)songObj.getCurrElapsedTime());
-                        player3D.SeekToTimeSeconds((int)songObj.getCurrElapsedTime());
-
-                        //wait for the seek to happen
-                        while (!playerStereo.IsReady() || !player3D.IsReady())
-                        {
-                        }
-                    }
-
-                    // Progress is handled as a percentage everywhere in this class, so the maximum
-                    // is fixed at 100.
-                    songSeekBar.setMax(100);
-
-                    // get duration in seconds
-                    durationSeconds = playerStereo.GetDurationSeconds();
-                    checkAndSetSongDuration();
-
-                    showCurrentSongProgressOnSeekBar();
-
-                    setSeekBarListener();
-
-                    setAndRunHandler();
-                }
-                else
-                {
-                    audioTrackFailed = true;
-                    // Without both streams nothing can play, so the screen releases the players
-                    // and returns to the list.
-                    redirectSongListing();
-                }
-
+                setPlayerStreams();
             }
         }, 100);
+    }
+
+
+    /**
+     * Gives both players their streams, resumes the stored position and starts polling the progress.
+     */
+    void setPlayerStreams()
+    {
+        // library function passes in a stream to player to play
+        if(playerStereo.SetStream(gFileStreams[0]) && player3D.SetStream(gFileStreams[1]))
+        {
+            // Both players must be ready before seeking or reading the duration.
+            // GetDurationSeconds is taken from the stereo player only.
+            while (!playerStereo.IsReady() || !player3D.IsReady())
+            {
+            }
+
+            // if there is some previous progress, we seek to that time
+            if (songObj.getCurrSongProgress() > 0)
+            {
+                // Resumes from the stored elapsed time, truncated to whole seconds, on
+                // both tracks so they stay aligned.
+                playerStereo.SeekToTimeSeconds((int)songObj.getCurrElapsedTime());
+                player3D.SeekToTimeSeconds((int)songObj.getCurrElapsedTime());
+
+                //wait for the seek to happen
+                while (!playerStereo.IsReady() || !player3D.IsReady())
+                {
+                }
+            }
+
+            // Progress is handled as a percentage everywhere in this class, so the maximum
+            // is fixed at 100.
+            songSeekBar.setMax(100);
+
+            // get duration in seconds
+            durationSeconds = playerStereo.GetDurationSeconds();
+            checkAndSetSongDuration();
+
+            showCurrentSongProgressOnSeekBar();
+
+            setSeekBarListener();
+
+            setAndRunHandler();
+        }
+        else
+        {
+            audioTrackFailed = true;
+            // Without both streams nothing can play, so the screen releases the players
+            // and returns to the list.
+            redirectSongListing();
+        }
+
     }
 
 
@@ -440,67 +449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             }
 
-            // if less than a second has elapsed, behave like a double click
-            if (songObj.getCurrElapsedTime() < 1)
-            {
-                onDoubleClick(v);
-                return;
-            }
-
-            //set flag
-            songObj.ClearToken();
-
-            //on First click of previous button, if it was in a running/pause state, we will start the
-            //song from beginning rather from going to previous track
-
-            v.startAnimation(buttonClick);
-            //checking flag of playCount if song enable to play return pressed
-            if(userObj.getPlayCount() < 1)
-            {
-                String title = "You do not have enough tokens";
-                String message = " to download the song.";
-                AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
-                return;
-            }
-
-            songSeekBar.setProgress(0);
-
-            // When the stereo player has elapsed time 0, there is nothing to restart, so it
-            // behaves as "previous".
-            if(playerStereo.GetElapsedTimeSeconds() * 100.0f / durationSeconds <= 0)
-            {
-                performPreviousClickAction();
-                return;
-            }
-
-            playerStereo.Pause();
-            player3D.Pause();
-
-            //Clear Flag to turn off and on screen
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
-            // Progress is reset in storage before the rewind, so the list screen shows 0 for this
-            // song.
-            Song.updateCurrentSongProgress(songObj.getPk(), 0, 0);
-            playerStereo.SeekToTimeSeconds(0);
-            player3D.SeekToTimeSeconds(0);
-
-            //wait for the seek to finish
-            while (!playerStereo.IsReady() || !player3D.IsReady())
-            {
-            }
-
-            // A new play is charged only if the song was playing and the device has connectivity.
-            // Otherwise the song stays rewound and paused.
-            if(!isPaused && NetworkUtils.getConnectivityStatus(mContext) != 0)
-            {
-                //update the count on server
-                decrementSongPlaybackCountOnServer(userObj, songObj.getPk());
-            }
-            else
-            {
-                playButton.setImageResource(R.drawable.iconplay);
-            }
+            restartCurrentSong(v);
         }
 
         @Override
@@ -519,25 +468,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             }
 
-            //set flag
-            songObj.ClearToken();
-
-            // a double click goes to the previous song
-            v.startAnimation(buttonClick);
-            //checking flag of playCount if song enable to play return pressed
-            if(userObj.getPlayCount() < 1)
-            {
-                String title = "You do not have enough tokens";
-                String message = " to download the song.";
-                AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
-                return;
-            }
-
-            // Resets the bar before switching. performPreviousClickAction also stops the polling
-            // handler.
-            songSeekBar.setProgress(0);
-
-            performPreviousClickAction();
+            goToPreviousSong(v);
         }
 
         });
@@ -562,6 +493,103 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         checkAndRenderRepeatModeUI();
         checkAndRenderBottomUserSelection();
         setSongDetails();
+    }
+
+
+    /**
+     * A single click on previous, behind the validity check: restarts the song, or in its first
+     * second goes to the previous one.
+     */
+    void restartCurrentSong(View v)
+    {
+        // if less than a second has elapsed, behave like a double click
+        if (songObj.getCurrElapsedTime() < 1)
+        {
+            goToPreviousSong(v);
+            return;
+        }
+
+        //set flag
+        songObj.ClearToken();
+
+        //on First click of previous button, if it was in a running/pause state, we will start the
+        //song from beginning rather from going to previous track
+
+        v.startAnimation(buttonClick);
+        //checking flag of playCount if song enable to play return pressed
+        if(userObj.getPlayCount() < 1)
+        {
+            String title = "You do not have enough tokens";
+            String message = " to download the song.";
+            AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
+            return;
+        }
+
+        songSeekBar.setProgress(0);
+
+        // When the stereo player has elapsed time 0, there is nothing to restart, so it
+        // behaves as "previous".
+        if(playerStereo.GetElapsedTimeSeconds() * 100.0f / durationSeconds <= 0)
+        {
+            performPreviousClickAction();
+            return;
+        }
+
+        playerStereo.Pause();
+        player3D.Pause();
+
+        //Clear Flag to turn off and on screen
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // Progress is reset in storage before the rewind, so the list screen shows 0 for this
+        // song.
+        Song.updateCurrentSongProgress(songObj.getPk(), 0, 0);
+        playerStereo.SeekToTimeSeconds(0);
+        player3D.SeekToTimeSeconds(0);
+
+        //wait for the seek to finish
+        while (!playerStereo.IsReady() || !player3D.IsReady())
+        {
+        }
+
+        // A new play is charged only if the song was playing and the device has connectivity.
+        // Otherwise the song stays rewound and paused.
+        if(!isPaused && NetworkUtils.getConnectivityStatus(mContext) != 0)
+        {
+            //update the count on server
+            decrementSongPlaybackCountOnServer(userObj, songObj.getPk());
+        }
+        else
+        {
+            playButton.setImageResource(R.drawable.iconplay);
+        }
+    }
+
+
+    /**
+     * A double click on previous, behind the validity check: goes to the previous song.
+     */
+    void goToPreviousSong(View v)
+    {
+        //set flag
+        songObj.ClearToken();
+
+        // a double click goes to the previous song
+        v.startAnimation(buttonClick);
+        //checking flag of playCount if song enable to play return pressed
+        if(userObj.getPlayCount() < 1)
+        {
+            String title = "You do not have enough tokens";
+            String message = " to download the song.";
+            AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
+            return;
+        }
+
+        // Resets the bar before switching. performPreviousClickAction also stops the polling
+        // handler.
+        songSeekBar.setProgress(0);
+
+        performPreviousClickAction();
     }
 
 
@@ -635,6 +663,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
+        onPlayerClick(v);
+    }
+
+
+    void onPlayerClick(View v)
+    {
         switch (v.getId())
         {
             case R.id.centerPlay1:

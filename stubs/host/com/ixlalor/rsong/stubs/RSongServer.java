@@ -43,6 +43,13 @@ public class RSongServer {
         }
     }
 
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         start(args.length > 0 && !args[0].isEmpty() ? new File(args[0]) : null,
                 args.length > 1 ? Integer.parseInt(args[1]) : 10);
