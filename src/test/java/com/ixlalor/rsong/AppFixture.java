@@ -104,6 +104,24 @@ final class AppFixture {
         return User.getUser();
     }
 
+    /** The songs of the user from the server, stored as the song list stores them. */
+    static void fetchSongs(SongListActivity list) throws InterruptedException {
+        list.loadSongs();
+        await(() -> ((android.widget.ListView) list.findViewById(R.id.songListView)).getCount() > 0);
+    }
+
+    /** A stored song whose two files are in place and whose download reached 100 %. */
+    static Song downloaded(File catalog, String id) throws IOException {
+        for (String track : new String[]{"_Stereo.izr", "_3D.izr"}) {
+            Files.copy(new File(catalog, id + track).toPath(), new File(app().getExternalFilesDir(null), id + track).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        Song.updateCurrentSongDownloadProgress(app(), id, 100, "Stereo");
+        Song.updateCurrentSongDownloadProgress(app(), id, 100, "3D");
+        AppUtils.getCurrentSongDownloadProgress(Song.getSong(id));
+        return Song.getSong(id);
+    }
+
     /** Runs the main looper, with time for other threads, until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
