@@ -2,7 +2,7 @@
  * Stand-in for the audio device: a Robolectric shadow of AudioTrack, set for all tests and the launcher
  * in robolectric.properties. Float writes are taken whole; while the track plays, its playback head
  * moves with Robolectric's clock at the track's rate, never past what was written; pause holds it;
- * flush and stop reset it, as the platform does.
+ * flush and stop reset it, as the platform does. It keeps the volume it was last given.
  */
 package com.ixlalor.rsong.stubs;
 
@@ -23,6 +23,16 @@ public class ShadowAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
     private long headFrames;
     private long playingSinceMillis;
     private boolean playing;
+    private float volume = 1.0f;
+
+    public float getVolume() {
+        return volume;
+    }
+
+    @Implementation
+    protected void native_setVolume(float leftVolume, float rightVolume) {
+        volume = Math.max(leftVolume, rightVolume);
+    }
 
     @Implementation
     protected synchronized int native_write_float(float[] audioData, int offsetInFloats, int sizeInFloats,

@@ -1,0 +1,85 @@
+package com.ixlalor.IZR;
+
+import android.media.AudioTrack;
+import android.os.Looper;
+
+import com.ixlalor.rsong.stubs.ShadowAudioTrack;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: the player library over the decoder stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class IZRPlayerTest {
+
+    private final IZRPlayer player = new IZRPlayer();
+
+    @Before
+    public void setUp() throws Exception {
+        File file = File.createTempFile("song", ".izr");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("IZRPCM16".getBytes());
+            out.write(new byte[3 * 44100 * 4]);
+        }
+        assertTrue(player.Initialize());
+        assertTrue(player.SetStream(new FileInputStream(file)));
+    }
+
+    @After
+    public void tearDown() {
+        player.Deinitialize();
+    }
+
+    private static void clock(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void durationComesFromTheFileAndSeekMovesTheElapsedTime() {
+        assertEquals(3, player.GetDurationSeconds());
+        assertTrue(player.IsPaused());
+        assertTrue(player.SeekToTimeSeconds(2));
+        assertEquals(2.0f, player.GetElapsedTimeSeconds(), 0.001f);
+        assertFalse("past the end", player.SeekToTimeSeconds(3));
+    }
+
+    @Test
+    public void elapsedTimeMovesWhilePlayingAndHoldsWhilePaused() {
+        assertTrue(player.Play());
+        clock(1000);
+        assertEquals(1.0f, player.GetElapsedTimeSeconds(), 0.001f);
+        assertTrue(player.Pause());
+        clock(500);
+        assertEquals(1.0f, player.GetElapsedTimeSeconds(), 0.001f);
+        assertTrue(player.Unpause());
+        clock(5000);
+        assertEquals("not past the end", 3.0f, player.GetElapsedTimeSeconds(), 0.001f);
+        assertTrue(player.Stop());
+        assertTrue(player.IsStopped());
+        assertEquals(0.0f, player.GetElapsedTimeSeconds(), 0.001f);
+    }
+
+    @Test
+    public void focusSetsTheVolume() throws Exception {
+        Field field = IZRPlayer.class.getDeclaredField("audioTrack");
+        field.setAccessible(true);
+        ShadowAudioTrack track = Shadow.extract((AudioTrack) field.get(player));
+        player.SetFocus(false);
+        assertEquals(0.0f, track.getVolume(), 0.0f);
+        player.SetFocus(true);
+        assertEquals(1.0f, track.getVolume(), 0.0f);
+    }
+}
