@@ -4,7 +4,7 @@
  * catalogue folder (songs.json, a list of {"id","name","artists":[...]}, beside <id>_Stereo.izr,
  * <id>_3D.izr and <id>.png) and takes one token a play. With no folder it serves no songs.
  * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *        -Dexec.mainClass=com.ixlalor.rsong.stubs.RSongServer -Dexec.args="<catalogue folder> <tokens>"
+ *        -Dexec.mainClass=com.ixlalor.rsong.stubs.RSongServer [-Dcatalog=DIR] [-Dtokens=10]
  */
 package com.ixlalor.rsong.stubs;
 
@@ -54,9 +54,10 @@ public class RSongServer {
         }
     }
 
+    /** Starts the server alone: catalogue folder from -Dcatalog, new users' tokens from -Dtokens. */
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 && !args[0].isEmpty() ? new File(args[0]) : null,
-                args.length > 1 ? Integer.parseInt(args[1]) : 10);
+        String folder = System.getProperty("catalog", "");
+        start(folder.isEmpty() ? null : new File(folder), Integer.getInteger("tokens", 10));
         System.out.println("RSong server on http://127.0.0.1:80/v1/");
     }
 
