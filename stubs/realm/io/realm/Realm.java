@@ -69,9 +69,10 @@ public class Realm {
 
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         List<E> objects = objects(object.getClass());
-        Object key = fieldValue(object, primaryKey(object.getClass()).getName());
+        String keyName = primaryKey(object.getClass()).getName();
+        Object key = fieldValue(object, keyName);
         for (int i = 0; i < objects.size(); i++) {
-            if (Objects.equals(fieldValue(objects.get(i), primaryKey(object.getClass()).getName()), key)) {
+            if (Objects.equals(fieldValue(objects.get(i), keyName), key)) {
                 objects.set(i, object);
                 return object;
             }
