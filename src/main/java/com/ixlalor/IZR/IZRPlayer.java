@@ -73,8 +73,7 @@ public class IZRPlayer extends Decoder {
                 return false;
             }
 
-            while (readSize == buffer.length) {
-                readSize = inputStream.read(buffer);
+            while ((readSize = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, readSize);
             }
 
@@ -147,11 +146,13 @@ public class IZRPlayer extends Decoder {
         thread = new Thread(decodingThread);
         thread.start();
 
-        while(!IsReady()) {}
+        // A decoding thread that ends without a sound (no samples, or a failed reset) leaves the
+        // player not ready, and the stream is refused.
+        while(!IsReady() && thread.isAlive()) {}
 
         isPaused = true;
 
-        return true;
+        return IsReady();
     }
 
     public boolean IsReady() {
@@ -301,13 +302,13 @@ public class IZRPlayer extends Decoder {
         thread = new Thread(decodingThread);
         thread.start();
 
-        while(isReady == false) {}
+        while(isReady == false && thread.isAlive()) {}
 
         isPaused = true;
 
         lock.unlock();
 
-        return true;
+        return isReady;
     }
 
     private class DecodingThread implements Runnable {
@@ -410,11 +411,14 @@ public class IZRPlayer extends Decoder {
         }
 
         public void Stop() {
+            // The flag is set before the pause, so a write that the pause cuts short is the
+            // thread's last and does not block on the paused track.
+            stopThread = true;
+
             if (audioTrack != null) {
                 audioTrack.pause();
             }
 
-            stopThread = true;
             elapsedTimeOffsetSeconds = 0;
 
             while (!isStopped) {}

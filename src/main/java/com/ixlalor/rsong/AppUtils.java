@@ -146,7 +146,7 @@ public class AppUtils {
     public static String songName(Song song) {
 
         JSONObject albumJsonObj = song.getAlbumJsonObj();
-        return albumJsonObj.optString("name","");
+        return albumJsonObj == null ? "" : albumJsonObj.optString("name","");
     }
 
 
@@ -160,7 +160,7 @@ public class AppUtils {
 
         String artistName = "";
         JSONArray artistsArray = song.getArtistsArray();
-        for(int i=0; i < artistsArray.length(); i++) {
+        for(int i=0; artistsArray != null && i < artistsArray.length(); i++) {
             try {
                 artistName = artistName + ((JSONObject)artistsArray.get(i)).optString("name","");
                 if(i < artistsArray.length()-1) {
@@ -182,9 +182,11 @@ public class AppUtils {
 
     public static String getSongImageUrl(Song song) {
 
-        String imageUrl = "";
+        // With no artwork the url is null, for which Picasso shows the placeholder.
+        String imageUrl = null;
         try {
-            imageUrl = ((JSONObject)song.getArtworkArray().get(0)).getString("uri");
+            if (song.getArtworkArray() != null)
+                imageUrl = ((JSONObject)song.getArtworkArray().get(0)).getString("uri");
         } catch (JSONException e) {
             e.printStackTrace();
         }

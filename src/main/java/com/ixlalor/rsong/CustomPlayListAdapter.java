@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -272,79 +273,87 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
             String stereoFileName = stereoFileId + "_Stereo.izr";
             final File stereoFile = new File(context.getExternalFilesDir(null), stereoFileName);
             if (stereoFile.exists()) {
-                try {
-                    URL url = new URL(stereoSongUrl);
-                    URLConnection conn = url.openConnection();
-                    // Compare the local file size with the size reported by the server.
-                    conn.connect();
-                    // The local file is treated as complete only if its byte length equals the
-                    // server's Content-Length. If the server reports no length, getContentLength
-                    // returns -1, so the file is deleted and downloaded again.
-                    if (conn.getContentLength() == stereoFile.length()) {
-                        // Redirecting touches views and starts an activity, so it is posted to the
-                        // UI thread.
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                redirectToPlayer(songObj);
-                            }
-                        });
-                    } else {
-                        if (stereoFile.exists()) {
-                            // A partial or mismatched file is removed first so the new download
-                            // does not start from stale bytes.
-                            stereoFile.delete();
-                        }
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                String songName = AppUtils.songName(songObj);
-                                mProgressDialog.setMessage("Downloading " + songName);
-                            }
-                        });
-                        final DownloadTaskForStereo downloadTask = new DownloadTaskForStereo(mActivity,
-                                songObj.getPk(), songDownloadSeekBar, mProgressDialog, downloadImage);
-                        downloadTask.execute(stereoSongUrl);
-
-                        // The listener is set after execute, so a cancel in between has no
-                        // cleanup. Cancelling stops the task and deletes the partial stereo file.
-                        // It also resets the downloaded flag and the stereo, 3D and overall
-                        // progress to 0, then restores the row's icon.
-                        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                downloadTask.cancel(true);
-                                String stereoFileId = songObj.getPk();
-                                String stereoFileName = stereoFileId + "_Stereo.izr";
-                                final File stereoFile = new File(context.getExternalFilesDir(null), stereoFileName);
+                // The size check is network access, which Android does not allow on the UI
+                // thread, so it runs on a thread of its own, and the next step is posted back.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            URL url = new URL(stereoSongUrl);
+                            URLConnection conn = url.openConnection();
+                            // Compare the local file size with the size reported by the server.
+                            conn.connect();
+                            // The local file is treated as complete only if its byte length equals the
+                            // server's Content-Length. If the server reports no length, getContentLength
+                            // returns -1, so the file is deleted and downloaded again.
+                            if (conn.getContentLength() == stereoFile.length()) {
+                                // Redirecting touches views and starts an activity, so it is posted to the
+                                // UI thread.
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        redirectToPlayer(songObj);
+                                    }
+                                });
+                            } else {
                                 if (stereoFile.exists()) {
+                                    // A partial or mismatched file is removed first so the new download
+                                    // does not start from stale bytes.
                                     stereoFile.delete();
                                 }
-                                if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                                    mProgressDialog.dismiss();
-                                }
-                                // Both stereo and 3D progress are cleared even though only stereo
-                                // was downloading here, so no half state survives the cancel.
-                                Song.updateIsSongDownloaded(songId, false);
-                                Song.updateCurrentSongDownloadProgress(context, songId, 0, "Stereo");
-                                Song.updateCurrentSongDownloadProgress(context, songId, 0, "3D");
-                                Song.updateOverallSongDownloadProgress(songId, 0);
-                                // An alpha of 0 hides the ring while it keeps its layout space, so
-                                // the row does not jump.
-                                songDownloadSeekBar.setAlpha(0);
-                                downloadImage.setVisibility(View.VISIBLE);
-                                String songName = AppUtils.songName(songObj);
-                                Toast.makeText(context, songName + " song download has been cancelled.",
-                                        Toast.LENGTH_LONG).show();
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        String songName = AppUtils.songName(songObj);
+                                        mProgressDialog.setMessage("Downloading " + songName);
+                                        final DownloadTaskForStereo downloadTask = new DownloadTaskForStereo(mActivity,
+                                                songObj.getPk(), songDownloadSeekBar, mProgressDialog, downloadImage);
+                                        downloadTask.execute(stereoSongUrl);
+
+                                        // The listener is set after execute, so a cancel in between has no
+                                        // cleanup. Cancelling stops the task and deletes the partial stereo file.
+                                        // It also resets the downloaded flag and the stereo, 3D and overall
+                                        // progress to 0, then restores the row's icon.
+                                        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
+                                                downloadTask.cancel(true);
+                                                String stereoFileId = songObj.getPk();
+                                                String stereoFileName = stereoFileId + "_Stereo.izr";
+                                                final File stereoFile = new File(context.getExternalFilesDir(null), stereoFileName);
+                                                if (stereoFile.exists()) {
+                                                    stereoFile.delete();
+                                                }
+                                                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                                                    mProgressDialog.dismiss();
+                                                }
+                                                // Both stereo and 3D progress are cleared even though only stereo
+                                                // was downloading here, so no half state survives the cancel.
+                                                Song.updateIsSongDownloaded(songId, false);
+                                                Song.updateCurrentSongDownloadProgress(context, songId, 0, "Stereo");
+                                                Song.updateCurrentSongDownloadProgress(context, songId, 0, "3D");
+                                                Song.updateOverallSongDownloadProgress(songId, 0);
+                                                // An alpha of 0 hides the ring while it keeps its layout space, so
+                                                // the row does not jump.
+                                                songDownloadSeekBar.setAlpha(0);
+                                                downloadImage.setVisibility(View.VISIBLE);
+                                                String songName = AppUtils.songName(songObj);
+                                                Toast.makeText(context, songName + " song download has been cancelled.",
+                                                        Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
+                                });
                             }
-                        });
+                            ((HttpURLConnection) conn).disconnect();
+                        } catch (Exception e) {
+                            // Any failure while checking or starting the download is only logged. The row
+                            // stays in its progress state and the user gets no message.
+                            e.printStackTrace();
+                        }
                     }
-                } catch (Exception e) {
-                    // Any failure while checking or starting the download is only logged. The row
-                    // stays in its progress state and the user gets no message.
-                    e.printStackTrace();
-                }
+                }).start();
             } else {
                 // With no local file, the download starts directly without the size check. The
                 // cancel handling is the same as above.

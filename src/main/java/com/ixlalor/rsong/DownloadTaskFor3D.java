@@ -182,10 +182,14 @@ class DownloadTaskFor3D extends AsyncTask<String,Integer,String> {
         }
     }
 
+    // onPostExecute does not run for a cancelled task, so the wake lock is released here then.
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
+    }
+
     @Override
     protected void onPostExecute(String result) {
-        // The wake lock is released here and not on cancel, because onPostExecute does not run for
-        // a cancelled task.
         mWakeLock.release();
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();

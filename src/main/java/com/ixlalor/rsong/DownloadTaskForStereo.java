@@ -165,6 +165,12 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
         }
     }
 
+    // onPostExecute does not run for a cancelled task, so the wake lock is released here then.
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
+    }
+
     @Override
     protected void onPostExecute(String result) {
         mWakeLock.release();
@@ -232,8 +238,8 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
 
     /**
      * Reuses an existing 3D file only when its size matches the server's Content-Length. Otherwise
-     * it downloads the file again. This runs from onPostExecute on the UI thread, so the connect
-     * call below runs there as well.
+     * it downloads the file again. This runs from onPostExecute on the UI thread, and the connect
+     * call below on a thread of its own.
      */
     private void checkAndDownload3DSongFromServer(final String pk, final CircularSeekBar songDownloadSeekBar, final ImageView downloadImage, final Context context) {
         final Song songObj = Song.getSong(pk);
@@ -248,83 +254,95 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
             // A file that already exists may be left from an interrupted download, so its size is
             // compared with the server's.
             if (file.exists()) {
-                URLConnection connection = null;
-                try {
-                    URL remoteFile = new URL(url3D);
-                    connection = remoteFile.openConnection();
-                    connection.connect();
+                // The size check is network access, which Android does not allow on the UI
+                // thread, so it runs on a thread of its own, and the next step is posted back.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        URLConnection connection = null;
+                        try {
+                            URL remoteFile = new URL(url3D);
+                            connection = remoteFile.openConnection();
+                            connection.connect();
 
-                    // local and remote file sizes are the same
-                    if (connection.getContentLength() == file.length()) {
-                        ((SongListActivity) context).runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // The player opens only when the user has tokens left and no
-                                // player is open for this song.
-                                if (userObj.getPlayCount() == 0) {
-                                    AppUtils.showCustomAlertDialog("You do not have enough tokens", "to play the song.", true, context, ((SongListActivity) context));
-                                } else if (activeActivity == null || !activeActivity.equals(DownloadTaskForStereo.this.pk)) {
-                                    activeActivity = DownloadTaskForStereo.this.pk;
-                                    Intent intent = new Intent(context, MainActivity.class);
-                                    intent.putExtra("songId", songObj.getPk());
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    context.startActivity(intent);
-                                    ((SongListActivity) context).overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
-                                    // finish the song list screen
-                                    ((SongListActivity) context).finishAfterTransition();
+                            // local and remote file sizes are the same
+                            if (connection.getContentLength() == file.length()) {
+                                ((SongListActivity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The player opens only when the user has tokens left and no
+                                        // player is open for this song.
+                                        if (userObj.getPlayCount() == 0) {
+                                            AppUtils.showCustomAlertDialog("You do not have enough tokens", "to play the song.", true, context, ((SongListActivity) context));
+                                        } else if (activeActivity == null || !activeActivity.equals(DownloadTaskForStereo.this.pk)) {
+                                            activeActivity = DownloadTaskForStereo.this.pk;
+                                            Intent intent = new Intent(context, MainActivity.class);
+                                            intent.putExtra("songId", songObj.getPk());
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            context.startActivity(intent);
+                                            ((SongListActivity) context).overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                                            // finish the song list screen
+                                            ((SongListActivity) context).finishAfterTransition();
+                                        }
+                                    }
+                                });
+                            } else {
+                                // delete the existing file for the song before downloading a fresh file...
+                                if (file.exists()) {
+                                    // The stale file is deleted first so that the new download does not
+                                    // follow its old bytes.
+                                    file.delete();
                                 }
+                                ((SongListActivity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // file not downloaded completely, continue downloading...
+                                        final DownloadTaskFor3D downloadTask = new DownloadTaskFor3D(((SongListActivity) context), songObj.getPk(), songDownloadSeekBar, mProgressDialog, downloadImage);
+                                        downloadTask.execute(url3D);
+                                        // Cancelling the dialog removes both track files and clears all progress,
+                                        // so the song must be downloaded in full again.
+                                        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
+                                                // Passing true interrupts the worker thread, and the read loop
+                                                // also checks isCancelled between chunks.
+                                                downloadTask.cancel(true); //cancel the task
+                                                // deleting the stereo file...
+                                                final File stereoFile = new File(context.getExternalFilesDir(null), songObj.getPk() + "_Stereo.izr");
+                                                if (stereoFile.exists()) {
+                                                    stereoFile.delete();
+                                                }
+                                                // deleting the 3d file...
+                                                final File song3DFile = new File(context.getExternalFilesDir(null), songObj.getPk() + "_3D.izr");
+                                                if (song3DFile.exists()) {
+                                                    song3DFile.delete();
+                                                }
+
+                                                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                                                    mProgressDialog.dismiss();
+                                                }
+                                                Song.updateIsSongDownloaded(DownloadTaskForStereo.this.pk, false);
+                                                Song.updateCurrentSongDownloadProgress(context, DownloadTaskForStereo.this.pk, 0, "Stereo");
+                                                Song.updateCurrentSongDownloadProgress(context, DownloadTaskForStereo.this.pk, 0, "3D");
+                                                Song.updateOverallSongDownloadProgress(DownloadTaskForStereo.this.pk, 0);
+                                                songDownloadSeekBar.setAlpha(0);
+                                                downloadImage.setVisibility(View.VISIBLE);
+
+                                                String songName = AppUtils.songName(songObj);
+                                                Toast.makeText(context, songName + " song download has been cancelled.", Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
+                                });
                             }
-                        });
-                    } else {
-                        // delete the existing file for the song before downloading a fresh file...
-                        if (file.exists()) {
-                            // The stale file is deleted first so that the new download does not
-                            // follow its old bytes.
-                            file.delete();
+                            ((HttpURLConnection) connection).disconnect();
+                        } catch (Exception e) {
+                            // A failed size check puts the song back to its download icon.
+                            e.printStackTrace();
+                            resetCurrentSongDownloadStateToDefault();
                         }
-
-                        // file not downloaded completely, continue downloading...
-                        final DownloadTaskFor3D downloadTask = new DownloadTaskFor3D(((SongListActivity) context), songObj.getPk(), songDownloadSeekBar, mProgressDialog, downloadImage);
-                        downloadTask.execute(url3D);
-                        // Cancelling the dialog removes both track files and clears all progress,
-                        // so the song must be downloaded in full again.
-                        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                // Passing true interrupts the worker thread, and the read loop
-                                // also checks isCancelled between chunks.
-                                downloadTask.cancel(true); //cancel the task
-                                // deleting the stereo file...
-                                final File stereoFile = new File(context.getExternalFilesDir(null), songObj.getPk() + "_Stereo.izr");
-                                if (stereoFile.exists()) {
-                                    stereoFile.delete();
-                                }
-                                // deleting the 3d file...
-                                final File song3DFile = new File(context.getExternalFilesDir(null), songObj.getPk() + "_3D.izr");
-                                if (song3DFile.exists()) {
-                                    song3DFile.delete();
-                                }
-
-                                if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                                    mProgressDialog.dismiss();
-                                }
-                                Song.updateIsSongDownloaded(DownloadTaskForStereo.this.pk, false);
-                                Song.updateCurrentSongDownloadProgress(context, DownloadTaskForStereo.this.pk, 0, "Stereo");
-                                Song.updateCurrentSongDownloadProgress(context, DownloadTaskForStereo.this.pk, 0, "3D");
-                                Song.updateOverallSongDownloadProgress(DownloadTaskForStereo.this.pk, 0);
-                                songDownloadSeekBar.setAlpha(0);
-                                downloadImage.setVisibility(View.VISIBLE);
-
-                                String songName = AppUtils.songName(songObj);
-                                Toast.makeText(context, songName + " song download has been cancelled.", Toast.LENGTH_LONG).show();
-                            }
-                        });
                     }
-                } catch (Exception e) {
-                    // A failed size check is only logged, so no download starts and the UI is not
-                    // reset.
-                    e.printStackTrace();
-                }
+                }).start();
             } else {
                 /**
                  * File doesn't exist

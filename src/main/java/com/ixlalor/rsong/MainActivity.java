@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         //seek position update to DB
                         Song.updateCurrentSongProgress(songObj.getPk(),
-                                seekDurationSeconds, playerStereo.GetElapsedTimeSeconds());
+                                (int) progressPercent, playerStereo.GetElapsedTimeSeconds());
 
                         //reset flag for turning on and off screen
                         if(songObj.HasToken() && !isPaused)

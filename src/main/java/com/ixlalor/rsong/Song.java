@@ -138,7 +138,9 @@ public class Song extends RealmObject {
     public JSONArray getArtistsArray() {
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(artistsArray);
+            if (artistsArray != null) {
+                jsonArray = new JSONArray(artistsArray);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -147,13 +149,20 @@ public class Song extends RealmObject {
     }
 
     public void setArtistsArray(JSONArray artistsArray) {
-        this.artistsArray = artistsArray.toString();
+
+        if (artistsArray != null) {
+            this.artistsArray = artistsArray.toString();
+        } else {
+            this.artistsArray = null;
+        }
     }
 
     public JSONArray getArtworkArray() {
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(artworkArray);
+            if (artworkArray != null) {
+                jsonArray = new JSONArray(artworkArray);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -173,7 +182,9 @@ public class Song extends RealmObject {
     public JSONObject getAlbumJsonObj() {
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(albumJsonObj);
+            if (albumJsonObj != null) {
+                jsonObject = new JSONObject(albumJsonObj);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -113,10 +113,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 redirectToSongListingScreen();
                             }
                         });
-                    } else if (NetworkOperation.IsHttp4xx(response.code())) {
-                        // A 4xx reply still leads to the song list, but no id is saved, so the
-                        // next launch tries to create a user again. Other status codes never
-                        // redirect.
+                    } else {
+                        // Any other reply still leads to the song list, but no id is saved, so the
+                        // next launch tries to create a user again.
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -129,6 +129,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(e);
                 }
             }
         });

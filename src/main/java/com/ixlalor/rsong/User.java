@@ -117,7 +117,9 @@ public class User extends RealmObject {
             boolean active = userJsonObj.getBoolean("active");
             int lastLogin = userJsonObj.getInt("lastLogin");
             int playCount = userJsonObj.getInt("playCount");
-            String metadata = userJsonObj.getString("metadata");
+            // The metadata text is parsed here, before any transaction, so text that is no JSON
+            // object stores nothing.
+            JSONObject metadata = new JSONObject(userJsonObj.getString("metadata"));
 
             // This lookup opens its own default Realm instance, which is never closed here.
             User userObj = getUser(userId);
@@ -137,7 +139,7 @@ public class User extends RealmObject {
                 userObj.setActive(active);
                 userObj.setLastLogin(lastLogin);
                 userObj.setName(userName);
-                userObj.setMetadata(new JSONObject(metadata));
+                userObj.setMetadata(metadata);
                 userObj.setJsonObj(userJsonObj);
                 userObj.setPlayCount(playCount);
                 // A new user starts with shuffle and repeat off and stereo on; the else branch
@@ -157,7 +159,7 @@ public class User extends RealmObject {
                 userObj.setActive(active);
                 userObj.setLastLogin(lastLogin);
                 userObj.setName(userName);
-                userObj.setMetadata(new JSONObject(metadata));
+                userObj.setMetadata(metadata);
                 userObj.setJsonObj(userJsonObj);
 
                 // The local play count is lowered to the server value only, never raised. For
