@@ -5,11 +5,19 @@ import android.os.Looper;
 
 import com.ixlalor.rsong.stubs.ShadowAudioTrack;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +53,51 @@ public class IZRPlayerTest {
 
     private static void clock(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** An IZR stream: the 8 header bytes, then the given number of PCM bytes. */
+    private static InputStream stream(int pcmBytes) {
+        byte[] bytes = new byte[8 + pcmBytes];
+        System.arraycopy("IZRPCM16".getBytes(), 0, bytes, 0, 8);
+        return new ByteArrayInputStream(bytes);
+    }
+
+    /** Runs a player call on a thread of its own, so that a call that never returns fails the test. */
+    private static boolean within5Seconds(Callable<Boolean> call) throws Exception {
+        ExecutorService caller = Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
+        try {
+            return caller.submit(call).get(5, TimeUnit.SECONDS);
+        } finally {
+            caller.shutdown();
+        }
+    }
+
+    @Test
+    public void setStreamTakesTheWholeStreamWhateverItsReadsGive() throws Exception {
+        assertTrue("a whole number of read chunks", player.SetStream(stream(8 * 50000)));
+        assertEquals(2, player.GetDurationSeconds());
+        InputStream shortReads = new FilterInputStream(stream(3 * 44100 * 4)) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 1000));
+            }
+        };
+        assertTrue(player.SetStream(shortReads));
+        assertEquals(3, player.GetDurationSeconds());
+    }
+
+    @Test
+    public void aStreamOrSeekThatGivesNoSoundIsRefusedWithoutHanging() throws Exception {
+        IZRPlayer silent = new IZRPlayer();
+        assertTrue(silent.Initialize());
+        assertFalse("less than a frame", within5Seconds(() -> silent.SetStream(stream(2))));
+        assertTrue(within5Seconds(() -> silent.SetStream(stream(3 * 44100 * 4 + 2))));
+        assertFalse("into the last part frame", within5Seconds(() -> silent.SeekToTimeSeconds(3)));
+        silent.Deinitialize();
     }
 
     @Test

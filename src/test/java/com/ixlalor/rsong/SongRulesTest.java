@@ -9,10 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.realm.Realm;
+
 import static com.ixlalor.rsong.AppFixture.*;
 import static org.junit.Assert.*;
 
-/** The Song and AppUtils rules that the list, the downloads and the player rest on. */
+/** The Song, User and AppUtils rules that the list, the downloads and the player rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SongRulesTest {
 
@@ -80,6 +82,33 @@ public class SongRulesTest {
         assertEquals(0, Song.getSong("3").getCurrStereoSongDownloadProgress());
         assertFalse("partial file deleted", file("3_Stereo.izr").exists());
         assertEquals(3, Song.getAllSongs(USER_ID).size());
+    }
+
+    @Test
+    public void entryWithoutArtistsArtworkOrAlbumIsStoredWholeAndShownBlank() throws Exception {
+        JSONObject bare = bundle("1", true);
+        bare.remove("artists");
+        bare.remove("artwork");
+        bare.remove("album");
+        Song.updateSongList(new JSONArray().put(bare).put(bundle("2", true)).toString(), user, app());
+        assertFalse(Realm.getDefaultInstance().isInTransaction());
+        Song song = Song.getSong("1");
+        assertEquals(USER_ID, song.getUserId());
+        assertEquals("", AppUtils.songName(song));
+        assertEquals("", AppUtils.artistName(song));
+        assertNull("Picasso's placeholder", AppUtils.getSongImageUrl(song));
+        assertEquals("Song 2", AppUtils.songName(Song.getSong("2")));
+    }
+
+    @Test
+    public void userWhoseMetadataIsNoObjectChangesNothing() throws Exception {
+        for (String id : new String[]{"new-user", USER_ID}) {
+            User.updateUserDataInRealm("{\"id\":\"" + id + "\",\"name\":\"other\",\"active\":true,\"lastLogin\":1,"
+                    + "\"playCount\":3,\"metadata\":\"none\"}");
+            assertFalse(Realm.getDefaultInstance().isInTransaction());
+        }
+        assertNull(User.getUser("new-user"));
+        assertEquals("n", User.getUser(USER_ID).getName());
     }
 
     @Test

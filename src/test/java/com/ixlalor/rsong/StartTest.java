@@ -76,20 +76,26 @@ public class StartTest {
     }
 
     @Test
-    public void refusedUserGoesToTheListWithoutSaving() throws Exception {
+    public void refusedOrBrokenAnswersGoToTheListWithoutSaving() throws Exception {
         RSongServer.stop();
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        refusing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(409, -1);
-            exchange.close();
-        });
-        refusing.start();
-        try {
-            startAndWaitForNextScreen(true);
-        } finally {
-            refusing.stop(0);
+        // a refusal, a server error, and a user cut short: {status, bytes announced, bytes sent}
+        for (int[] answer : new int[][]{{409, -1, 0}, {503, -1, 0}, {200, 100, 10}}) {
+            newApp();
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(answer[0], answer[1]);
+                exchange.getResponseBody().write("{\"id\":\"u\",".getBytes(), 0, answer[2]);
+                exchange.getResponseBody().flush();
+                exchange.close();
+            });
+            server.start();
+            try {
+                startAndWaitForNextScreen(true);
+            } finally {
+                server.stop(0);
+            }
+            assertNull(User.getUser());
+            assertEquals("", AppSharedPref.read(AppSharedPref.CURRENT_USERID, ""));
         }
-        assertNull(User.getUser());
-        assertEquals("", AppSharedPref.read(AppSharedPref.CURRENT_USERID, ""));
     }
 }
