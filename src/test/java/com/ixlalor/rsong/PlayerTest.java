@@ -184,6 +184,7 @@ public class PlayerTest {
         listener.onProgressChanged(seekBar, 50f, true);
         assertElapsed(1.0f);
         assertEquals(1.0f, Song.getSong("1").getCurrElapsedTime(), 0.001f);
+        assertEquals("a percentage", 50, Song.getSong("1").getCurrSongProgress());
         assertFalse("still playing", stereo.IsPaused() || threeD.IsPaused());
 
         listener.onProgressChanged(seekBar, 100f, true);
