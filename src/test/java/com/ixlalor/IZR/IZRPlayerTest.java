@@ -44,6 +44,12 @@ public class IZRPlayerTest {
         }
         assertTrue(player.Initialize());
         assertTrue(player.SetStream(new FileInputStream(file)));
+        // the decoding thread goes on writing after the first chunk: the clock runs once all is written
+        Field buffered = IZRPlayer.class.getDeclaredField("bufferedLocation");
+        buffered.setAccessible(true);
+        for (int i = 0; i < 1000 && buffered.getInt(player) < 3 * 44100; i++) {
+            Thread.sleep(10);
+        }
     }
 
     @After

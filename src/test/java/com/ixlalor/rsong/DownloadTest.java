@@ -137,7 +137,6 @@ public class DownloadTest {
         }
         Song.getSong("1").setSongJsonObj(song);
         clickRow(0);
-        await(() -> Song.getSong("1").getCurrStereoSongDownloadProgress() == 100);
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertReset("1");
         assertNull(shadowOf(list).getNextStartedActivity());

@@ -22,6 +22,7 @@ import java.util.List;
 
 import me.tankery.lib.circularseekbar.CircularSeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,15 @@ public class PlayerTest {
         fetchSongs(Robolectric.buildActivity(SongListActivity.class).setup().get());
         for (String id : new String[]{"1", "2", "3"}) {
             downloaded(catalog, id);
+        }
+    }
+
+    /** Players left set would keep their decoding threads spinning through the later tests. */
+    @After
+    public void tearDown() {
+        if (stereo != null) {
+            stereo.Deinitialize();
+            threeD.Deinitialize();
         }
     }
 
