@@ -184,9 +184,10 @@ public class AppUtils {
 
         // With no artwork the url is null, for which Picasso shows the placeholder.
         String imageUrl = null;
+        JSONArray artworkArray = song.getArtworkArray();
         try {
-            if (song.getArtworkArray() != null)
-                imageUrl = ((JSONObject)song.getArtworkArray().get(0)).getString("uri");
+            if (artworkArray != null)
+                imageUrl = ((JSONObject)artworkArray.get(0)).getString("uri");
         } catch (JSONException e) {
             e.printStackTrace();
         }
