@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the player library over the decoder stand-in. */
+/** The player library over the decoder stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IZRPlayerTest {
 

@@ -15,7 +15,7 @@ import static com.ixlalor.rsong.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the alerts and what their dismiss does. */
+/** The alerts and what their dismiss does. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
 

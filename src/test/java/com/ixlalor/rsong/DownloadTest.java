@@ -36,7 +36,7 @@ import static com.ixlalor.rsong.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: a row's click downloads the song from the server or opens the player. */
+/** A row's click downloads the song from the server or opens the player. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

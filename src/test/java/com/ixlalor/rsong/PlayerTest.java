@@ -34,7 +34,7 @@ import static com.ixlalor.rsong.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 11: the player screen, behind its expiry check, over three downloaded 3 s songs. */
+/** The player screen, behind its expiry check, over three downloaded 3 s songs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -17,7 +17,7 @@ import static com.ixlalor.rsong.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the song list, behind its expiry check. */
+/** The song list, behind its expiry check. */
 @RunWith(RobolectricTestRunner.class)
 public class SongListTest {
 

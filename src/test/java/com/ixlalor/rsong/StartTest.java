@@ -20,7 +20,7 @@ import static com.ixlalor.rsong.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, from the splash screen to the song list. */
+/** The start, from the splash screen to the song list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
