@@ -217,8 +217,8 @@ public class AppUtils {
             if (songEffect.equalsIgnoreCase(Constants.type3D))
                 sURL = jsonObject.getString("uri");
             else {
-                JSONObject jsonObject1 = (JSONObject)jsonArray.get(1);
-                sURL = jsonObject1.getString("uri");
+                JSONObject otherAudioObject = (JSONObject)jsonArray.get(1);
+                sURL = otherAudioObject.getString("uri");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -249,8 +249,8 @@ public class AppUtils {
             if (songEffect.equalsIgnoreCase(Constants.typeStereo))
                 sURL = jsonObject.getString("uri");
             else {
-                JSONObject jsonObject1 = (JSONObject)jsonArray.get(0);
-                sURL = jsonObject1.getString("uri");
+                JSONObject otherAudioObject = (JSONObject)jsonArray.get(0);
+                sURL = otherAudioObject.getString("uri");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -266,9 +266,9 @@ public class AppUtils {
      */
 
     public static int getCurrentSongDownloadProgress(Song song) {
-        Song song1 = Song.getSong(song.getPk());
-        int currStereoSongDownloadProgressInt = song1.getCurrStereoSongDownloadProgress();
-        int curr3DSongDownloadProgressInt = song1.getCurr3DSongDownloadProgress();
+        Song storedSong = Song.getSong(song.getPk());
+        int currStereoSongDownloadProgressInt = storedSong.getCurrStereoSongDownloadProgress();
+        int curr3DSongDownloadProgressInt = storedSong.getCurr3DSongDownloadProgress();
         int avgSongDownloadProgressInt = (currStereoSongDownloadProgressInt + curr3DSongDownloadProgressInt)/2;
 
         // update overall song download progress in db

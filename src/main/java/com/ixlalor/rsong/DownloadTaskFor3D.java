@@ -216,8 +216,8 @@ class DownloadTaskFor3D extends AsyncTask<String,Integer,String> {
                     // OPEN EXISTING SONG SCREEN...
                     if (userObj.getPlayCount() == 0) {
                         AppUtils.showCustomAlertDialog("You do not have enough tokens", "to play the song.", true, context, ((SongListActivity) context));
-                    } else if (DownloadTaskForStereo.activeActivity == null || !DownloadTaskForStereo.activeActivity.equals(pk)) {
-                        DownloadTaskForStereo.activeActivity = pk;
+                    } else if (DownloadTaskForStereo.lastOpenedSongPk == null || !DownloadTaskForStereo.lastOpenedSongPk.equals(pk)) {
+                        DownloadTaskForStereo.lastOpenedSongPk = pk;
                         Intent intent = new Intent(context, MainActivity.class);
                         intent.putExtra("songId", currSongObj.getPk());
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -40,7 +40,7 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
      * and write it. It is never cleared in this code, so the same song will not open again from
      * here until another song is opened.
      */
-    public static String activeActivity;
+    public static String lastOpenedSongPk;
 
     private PowerManager.WakeLock mWakeLock;
 
@@ -199,10 +199,10 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
                     }
                     if (userObj.getPlayCount() == 0) {
                         AppUtils.showCustomAlertDialog("You do not have enough tokens", "to play the song.", true, context, ((SongListActivity) context));
-                    } else if (activeActivity == null || !activeActivity.equals(pk)) {
+                    } else if (lastOpenedSongPk == null || !lastOpenedSongPk.equals(pk)) {
                         // This is set before starting the activity so that a repeated completion
                         // does not launch it twice.
-                        activeActivity = pk;
+                        lastOpenedSongPk = pk;
                         Intent intent = new Intent(context, MainActivity.class);
                         intent.putExtra("songId", currSongObj.getPk());
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -274,8 +274,8 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
                                         // player is open for this song.
                                         if (userObj.getPlayCount() == 0) {
                                             AppUtils.showCustomAlertDialog("You do not have enough tokens", "to play the song.", true, context, ((SongListActivity) context));
-                                        } else if (activeActivity == null || !activeActivity.equals(DownloadTaskForStereo.this.pk)) {
-                                            activeActivity = DownloadTaskForStereo.this.pk;
+                                        } else if (lastOpenedSongPk == null || !lastOpenedSongPk.equals(DownloadTaskForStereo.this.pk)) {
+                                            lastOpenedSongPk = DownloadTaskForStereo.this.pk;
                                             Intent intent = new Intent(context, MainActivity.class);
                                             intent.putExtra("songId", songObj.getPk());
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -248,9 +248,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 durationSeconds = totalSongDuration;
                 // This value is the time remaining, not the time elapsed. For example, progress 40
                 // on a 200 s song gives 200 - 80 = 120, shown as "-02:00".
-                int secondsElapsedSoFar = durationSeconds - (int) (progressPercent * durationSeconds);
-                String time = String.format("%02d:%02d", GetTimeMinutesPart(secondsElapsedSoFar),
-                        (int) GetTimeSecondsPart(secondsElapsedSoFar));
+                int secondsRemaining = durationSeconds - (int) (progressPercent * durationSeconds);
+                String time = String.format("%02d:%02d", GetTimeMinutesPart(secondsRemaining),
+                        (int) GetTimeSecondsPart(secondsRemaining));
                 remainingSongDurationTextLabel.setText("-" + time);
             }
             else
@@ -935,9 +935,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         {
                             // The remaining time comes from the player's own duration, not the
                             // stored total.
-                            int secondsElapsedSoFar = playerStereo.GetDurationSeconds() - (int) playerStereo.GetElapsedTimeSeconds();
-                            String time = String.format("%02d:%02d", GetTimeMinutesPart(secondsElapsedSoFar),
-                                    (int) GetTimeSecondsPart(secondsElapsedSoFar));
+                            int secondsRemaining = playerStereo.GetDurationSeconds() - (int) playerStereo.GetElapsedTimeSeconds();
+                            String time = String.format("%02d:%02d", GetTimeMinutesPart(secondsRemaining),
+                                    (int) GetTimeSecondsPart(secondsRemaining));
                             remainingSongDurationTextLabel.setText("-" + time);
                         }
                         else
@@ -1168,11 +1168,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // i.e. default song to be played  again
                 if (song.getPk().equalsIgnoreCase(songObj.getPk()))
                 {
-                    Song songTemp = Song.getAllSongs(userObj.getPk())
+                    Song lastDownloadedSong = Song.getAllSongs(userObj.getPk())
                             .get(Song.getLastDownloadedSongRealmIndex(userObj.getPk()));
                     // Only replaces songObj when that index yields a song.
-                    if (songTemp != null)
-                        songObj = songTemp;
+                    if (lastDownloadedSong != null)
+                        songObj = lastDownloadedSong;
                 }
                 else
                 {

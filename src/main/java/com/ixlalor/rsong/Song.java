@@ -712,14 +712,14 @@ public class Song extends RealmObject {
             return song;
 
         Song previousSong = null;
-        boolean songNotFoundToLooFor = false;
+        boolean previousSongFound = false;
 
         // When only index 0 remains, that song is used only if it is downloaded. Otherwise the
         // current song is returned.
         if(currentSongIndex - 1 == 0) {
             Song tempSong = songs.get(0);
             if(tempSong.isDownloaded())
-                songNotFoundToLooFor = true;
+                previousSongFound = true;
 
             previousSong = tempSong;
         }
@@ -730,13 +730,13 @@ public class Song extends RealmObject {
                     continue;
 
                 previousSong = tempSong;
-                songNotFoundToLooFor = true;
+                previousSongFound = true;
                 break;
             }
         }
 
         // The flag is true only when a downloaded earlier song was found.
-        return songNotFoundToLooFor == true ? previousSong : song;
+        return previousSongFound == true ? previousSong : song;
     }
 
     /**

@@ -48,7 +48,7 @@ final class AppFixture {
         AppUtils.initRealm(app());
         AppSharedPref.init(app());
         MainActivity.audioTrackFailed = false;
-        DownloadTaskForStereo.activeActivity = null;
+        DownloadTaskForStereo.lastOpenedSongPk = null;
         Robolectric.setupContentProvider(PicassoProvider.class, "com.ixlalor.rsong.com.squareup.picasso");
     }
 
