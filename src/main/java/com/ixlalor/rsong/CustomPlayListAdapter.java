@@ -208,16 +208,16 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
                         // Tokens are checked before connectivity. With a play count of zero the
                         // user sees the token alert even when offline.
                         if (userObj.getPlayCount() == 0) {
-                            String title = "You do not have enough tokens";
-                            String message = " to download the song.";
+                            String title = Constants.playCountOverToDownloadLine1;
+                            String message = Constants.playCountOverToDownloadLine2;
                             AppUtils.showCustomAlertDialog(title, message, true, context, mActivity);
                             return;
                         }
 
                         // A connectivity status of 0 is treated as no connection.
                         if (NetworkUtils.getConnectivityStatus(context) == 0) {
-                            String title = "You are not connected to internet.";
-                            String message = "Please connect to the internet and try again.";
+                            String title = Constants.internetConnectionNotAvailableLine1;
+                            String message = Constants.internetConnectionNotAvailableLine2;
                             AppUtils.showCustomAlertDialog(title, message, true, context, mActivity);
                             return;
                         }
@@ -331,15 +331,15 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
                                                 // Both stereo and 3D progress are cleared even though only stereo
                                                 // was downloading here, so no half state survives the cancel.
                                                 Song.updateIsSongDownloaded(songId, false);
-                                                Song.updateCurrentSongDownloadProgress(context, songId, 0, "Stereo");
-                                                Song.updateCurrentSongDownloadProgress(context, songId, 0, "3D");
+                                                Song.updateCurrentSongDownloadProgress(context, songId, 0, Constants.typeStereo);
+                                                Song.updateCurrentSongDownloadProgress(context, songId, 0, Constants.type3D);
                                                 Song.updateOverallSongDownloadProgress(songId, 0);
                                                 // An alpha of 0 hides the ring while it keeps its layout space, so
                                                 // the row does not jump.
                                                 songDownloadSeekBar.setAlpha(0);
                                                 downloadImage.setVisibility(View.VISIBLE);
                                                 String songName = AppUtils.songName(songObj);
-                                                Toast.makeText(context, songName + " song download has been cancelled.",
+                                                Toast.makeText(context, songName + Constants.downloadCancelAlertLine1 + Constants.downloadCancelAlertLine2,
                                                         Toast.LENGTH_LONG).show();
                                             }
                                         });
@@ -376,13 +376,13 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
                             mProgressDialog.dismiss();
                         }
                         Song.updateIsSongDownloaded(songId, false);
-                        Song.updateCurrentSongDownloadProgress(context, songId, 0, "Stereo");
-                        Song.updateCurrentSongDownloadProgress(context, songId, 0, "3D");
+                        Song.updateCurrentSongDownloadProgress(context, songId, 0, Constants.typeStereo);
+                        Song.updateCurrentSongDownloadProgress(context, songId, 0, Constants.type3D);
                         Song.updateOverallSongDownloadProgress(songId, 0);
                         songDownloadSeekBar.setAlpha(0);
                         downloadImage.setVisibility(View.VISIBLE);
                         String songName = AppUtils.songName(songObj);
-                        Toast.makeText(context, songName + " song download has been cancelled.",
+                        Toast.makeText(context, songName + Constants.downloadCancelAlertLine1 + Constants.downloadCancelAlertLine2,
                                 Toast.LENGTH_LONG).show();
                     }
                 });
@@ -391,7 +391,7 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
             ((SongListActivity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context, "An error occurred while processing the request. Please try again.",
+                    Toast.makeText(context, Constants.genericErrorMessage,
                             Toast.LENGTH_LONG).show();
                 }
             });
@@ -427,8 +427,8 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
         // Playing needs at least one token. A count of 0 or a negative count shows the alert
         // instead of opening the player.
         if(userObj.getPlayCount() < 1){
-            String title = "You do not have enough tokens";
-            String message = "to play the song.";
+            String title = Constants.playCountOverLine1;
+            String message = Constants.playCountOverLine2;
             AppUtils.showCustomAlertDialog(title, message, true, context, mActivity);
             return;
         }

@@ -145,8 +145,8 @@ class DownloadTaskFor3D extends AsyncTask<String,Integer,String> {
                     mProgressDialog.dismiss();
                 }
                 Song.updateIsSongDownloaded(pk, false);
-                Song.updateCurrentSongDownloadProgress(context, pk, 0, "Stereo");
-                Song.updateCurrentSongDownloadProgress(context, pk, 0, "3D");
+                Song.updateCurrentSongDownloadProgress(context, pk, 0, Constants.typeStereo);
+                Song.updateCurrentSongDownloadProgress(context, pk, 0, Constants.type3D);
                 Song.updateOverallSongDownloadProgress(pk, 0);
                 songDownloadSeekBar.setAlpha(0);
                 downloadImage.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ class DownloadTaskFor3D extends AsyncTask<String,Integer,String> {
         // writes. For example, from 10 a value of 15 is skipped and 16 is saved.
         if ((integers[0] > (currSongObj.getCurr3DSongDownloadProgress() + 5)) || (integers[0] > 99)) {
             // saving the progress...
-            Song.updateCurrentSongDownloadProgress(context, currSongObj.getPk(), integers[0], "3D");
+            Song.updateCurrentSongDownloadProgress(context, currSongObj.getPk(), integers[0], Constants.type3D);
             int p = AppUtils.getCurrentSongDownloadProgress(currSongObj);
 
             // updating the progress in FOREGROUND...
@@ -203,7 +203,7 @@ class DownloadTaskFor3D extends AsyncTask<String,Integer,String> {
             ((SongListActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.showCustomAlertDialog("You are not connected to internet.", "Please connect to the internet and try again.", true, context, ((SongListActivity) context));
+                    AppUtils.showCustomAlertDialog(Constants.internetConnectionNotAvailableLine1, Constants.internetConnectionNotAvailableLine2, true, context, ((SongListActivity) context));
                 }
             });
         } else {
@@ -215,7 +215,7 @@ class DownloadTaskFor3D extends AsyncTask<String,Integer,String> {
                 if (currSongObj.isDownloaded() && currSongObj.getOverallDownloadProgress() > 99) {
                     // OPEN EXISTING SONG SCREEN...
                     if (userObj.getPlayCount() == 0) {
-                        AppUtils.showCustomAlertDialog("You do not have enough tokens", "to play the song.", true, context, ((SongListActivity) context));
+                        AppUtils.showCustomAlertDialog(Constants.playCountOverLine1, Constants.playCountOverLine2, true, context, ((SongListActivity) context));
                     } else if (DownloadTaskForStereo.lastOpenedSongPk == null || !DownloadTaskForStereo.lastOpenedSongPk.equals(pk)) {
                         DownloadTaskForStereo.lastOpenedSongPk = pk;
                         Intent intent = new Intent(context, MainActivity.class);
@@ -227,7 +227,7 @@ class DownloadTaskFor3D extends AsyncTask<String,Integer,String> {
                         ((SongListActivity) context).finishAfterTransition();
                     }
                 } else {
-                    Toast.makeText(context, "Data not available.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, Constants.dataErrorMessage, Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -156,7 +156,7 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
         // writes.
         if ((integers[0] > (currSongObj.getCurrStereoSongDownloadProgress() + 5)) || (integers[0] > 99)) {
             // saving the progress...
-            Song.updateCurrentSongDownloadProgress(context, currSongObj.getPk(), integers[0], "Stereo");
+            Song.updateCurrentSongDownloadProgress(context, currSongObj.getPk(), integers[0], Constants.typeStereo);
             int p = AppUtils.getCurrentSongDownloadProgress(currSongObj);
 
             // updating the progress in FOREGROUND...
@@ -184,7 +184,7 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
             ((SongListActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.showCustomAlertDialog("You are not connected to internet.", "Please connect to the internet and try again.", true, context, ((SongListActivity) context));
+                    AppUtils.showCustomAlertDialog(Constants.internetConnectionNotAvailableLine1, Constants.internetConnectionNotAvailableLine2, true, context, ((SongListActivity) context));
                 }
             });
         } else {
@@ -198,7 +198,7 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
                         mProgressDialog.dismiss();
                     }
                     if (userObj.getPlayCount() == 0) {
-                        AppUtils.showCustomAlertDialog("You do not have enough tokens", "to play the song.", true, context, ((SongListActivity) context));
+                        AppUtils.showCustomAlertDialog(Constants.playCountOverLine1, Constants.playCountOverLine2, true, context, ((SongListActivity) context));
                     } else if (lastOpenedSongPk == null || !lastOpenedSongPk.equals(pk)) {
                         // This is set before starting the activity so that a repeated completion
                         // does not launch it twice.
@@ -227,8 +227,8 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
                     mProgressDialog.dismiss();
                 }
                 Song.updateIsSongDownloaded(pk, false);
-                Song.updateCurrentSongDownloadProgress(context, pk, 0, "Stereo");
-                Song.updateCurrentSongDownloadProgress(context, pk, 0, "3D");
+                Song.updateCurrentSongDownloadProgress(context, pk, 0, Constants.typeStereo);
+                Song.updateCurrentSongDownloadProgress(context, pk, 0, Constants.type3D);
                 Song.updateOverallSongDownloadProgress(pk, 0);
                 songDownloadSeekBar.setAlpha(0);
                 downloadImage.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
                                         // The player opens only when the user has tokens left and no
                                         // player is open for this song.
                                         if (userObj.getPlayCount() == 0) {
-                                            AppUtils.showCustomAlertDialog("You do not have enough tokens", "to play the song.", true, context, ((SongListActivity) context));
+                                            AppUtils.showCustomAlertDialog(Constants.playCountOverLine1, Constants.playCountOverLine2, true, context, ((SongListActivity) context));
                                         } else if (lastOpenedSongPk == null || !lastOpenedSongPk.equals(DownloadTaskForStereo.this.pk)) {
                                             lastOpenedSongPk = DownloadTaskForStereo.this.pk;
                                             Intent intent = new Intent(context, MainActivity.class);
@@ -322,14 +322,14 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
                                                     mProgressDialog.dismiss();
                                                 }
                                                 Song.updateIsSongDownloaded(DownloadTaskForStereo.this.pk, false);
-                                                Song.updateCurrentSongDownloadProgress(context, DownloadTaskForStereo.this.pk, 0, "Stereo");
-                                                Song.updateCurrentSongDownloadProgress(context, DownloadTaskForStereo.this.pk, 0, "3D");
+                                                Song.updateCurrentSongDownloadProgress(context, DownloadTaskForStereo.this.pk, 0, Constants.typeStereo);
+                                                Song.updateCurrentSongDownloadProgress(context, DownloadTaskForStereo.this.pk, 0, Constants.type3D);
                                                 Song.updateOverallSongDownloadProgress(DownloadTaskForStereo.this.pk, 0);
                                                 songDownloadSeekBar.setAlpha(0);
                                                 downloadImage.setVisibility(View.VISIBLE);
 
                                                 String songName = AppUtils.songName(songObj);
-                                                Toast.makeText(context, songName + " song download has been cancelled.", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(context, songName + Constants.downloadCancelAlertLine1 + Constants.downloadCancelAlertLine2, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -370,14 +370,14 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
                             mProgressDialog.dismiss();
                         }
                         Song.updateIsSongDownloaded(pk, false);
-                        Song.updateCurrentSongDownloadProgress(context, pk, 0, "Stereo");
-                        Song.updateCurrentSongDownloadProgress(context, pk, 0, "3D");
+                        Song.updateCurrentSongDownloadProgress(context, pk, 0, Constants.typeStereo);
+                        Song.updateCurrentSongDownloadProgress(context, pk, 0, Constants.type3D);
                         Song.updateOverallSongDownloadProgress(pk, 0);
                         songDownloadSeekBar.setAlpha(0);
                         downloadImage.setVisibility(View.VISIBLE);
 
                         String songName = AppUtils.songName(songObj);
-                        Toast.makeText(context, songName + " song download has been cancelled.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, songName + Constants.downloadCancelAlertLine1 + Constants.downloadCancelAlertLine2, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -385,7 +385,7 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
             ((SongListActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context, "An error occurred while processing the request. Please try again.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, Constants.genericErrorMessage, Toast.LENGTH_LONG).show();
                 }
             });
         }

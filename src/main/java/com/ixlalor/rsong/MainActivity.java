@@ -519,8 +519,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //checking flag of playCount if song enable to play return pressed
         if(userObj.getPlayCount() < 1)
         {
-            String title = "You do not have enough tokens";
-            String message = " to download the song.";
+            String title = Constants.playCountOverToDownloadLine1;
+            String message = Constants.playCountOverToDownloadLine2;
             AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
             return;
         }
@@ -579,8 +579,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //checking flag of playCount if song enable to play return pressed
         if(userObj.getPlayCount() < 1)
         {
-            String title = "You do not have enough tokens";
-            String message = " to download the song.";
+            String title = Constants.playCountOverToDownloadLine1;
+            String message = Constants.playCountOverToDownloadLine2;
             AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
             return;
         }
@@ -678,8 +678,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // playback is refused up front.
                 if(!songObj.HasToken() && NetworkUtils.getConnectivityStatus(mContext) == 0)
                 {
-                    String title = "Song cannot be played in offline mode.";
-                    String message = "Please connect to the Internet and try again.";
+                    String title = Constants.resumeSongPlayingInOfflineErrorMsg1;
+                    String message = Constants.resumeSongPlayingInOfflineErrorMsg2;
                     AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
                     return;
                 }
@@ -750,8 +750,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 //checking flag of playCount if song enable to play return pressed
                 if(userObj.getPlayCount() < 1)
                 {
-                    String title = "You do not have enough tokens";
-                    String message = " to download the song.";
+                    String title = Constants.playCountOverToDownloadLine1;
+                    String message = Constants.playCountOverToDownloadLine2;
                     AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
                     return;
                 }
@@ -1024,8 +1024,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             playerStereo.Stop();
             player3D.Stop();
-            String title = "You do not have enough tokens";
-            String message = "to play the song.";
+            String title = Constants.playCountOverLine1;
+            String message = Constants.playCountOverLine2;
             AppUtils.showCustomAlertDialog(title, message, false, mContext, mActivity);
             return;
         }
@@ -1134,8 +1134,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             isPaused = true;
             playerStereo.Stop();
             player3D.Stop();
-            String title = "You do not have enough tokens";
-            String message = "to play the song.";
+            String title = Constants.playCountOverLine1;
+            String message = Constants.playCountOverLine2;
             AppUtils.showCustomAlertDialog(title, message, false, mContext, mActivity);
             return;
         }
@@ -1298,8 +1298,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         player3D.Stop();
                         playButton.setImageResource(R.drawable.iconplay);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        String title = "Song cannot be played in offline mode.";
-                        String message = "Please connect to the Internet and try again.";
+                        String title = Constants.resumeSongPlayingInOfflineErrorMsg1;
+                        String message = Constants.resumeSongPlayingInOfflineErrorMsg2;
                         AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
                     }
                 });
@@ -1341,8 +1341,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     if (userObj.getPlayCount() < 1)
                                     {
                                         count = String.valueOf(0);
-                                        String title = "You do not have enough tokens";
-                                        String message = "to play the song.";
+                                        String title = Constants.playCountOverLine1;
+                                        String message = Constants.playCountOverLine2;
                                         AppUtils.showCustomAlertDialog(title, message, true, mContext, mActivity);
                                     }
                                     else
@@ -1403,8 +1403,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 //clearing screen flag to on and off
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                                String title = "Unable to updates token,";
-                                String message = "song can't be played.";
+                                String title = Constants.errorWhileUpdatingTokenLine1;
+                                String message = Constants.errorWhileUpdatingTokenLine2;
                                 AppUtils.showCustomAlertDialog(title, message, false, mContext, mActivity);
                             }
                         });

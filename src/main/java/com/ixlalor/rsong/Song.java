@@ -460,7 +460,7 @@ public class Song extends RealmObject {
             Song song = realm.where(Song.class).equalTo("pk", pk).findFirst();
 
             if (song != null) {
-                if (progressType.equalsIgnoreCase("Stereo")) {
+                if (progressType.equalsIgnoreCase(Constants.typeStereo)) {
                     if (progress == 0) {
                         String fileName = song.getPk() + "_Stereo.izr";
                         File fileUri = new File(context.getExternalFilesDir(null), fileName);

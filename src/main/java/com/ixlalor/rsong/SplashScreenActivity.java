@@ -34,7 +34,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         mActivity = this;
 
         userObj = User.getUser();
-        userId = AppSharedPref.read("CURRENT_USERID", "");
+        userId = AppSharedPref.read(AppSharedPref.CURRENT_USERID, "");
 
         // A connectivity status of 0 skips the server call and goes straight to the song list,
         // even when no local user exists yet.
@@ -108,7 +108,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 User.updateUserDataInRealm(json);
-                                AppSharedPref.write("CURRENT_USERID", userId);
+                                AppSharedPref.write(AppSharedPref.CURRENT_USERID, userId);
                                 userObj = User.getUser();
                                 redirectToSongListingScreen();
                             }
