@@ -239,7 +239,7 @@ public class IZRPlayer extends Decoder {
             return elapsedTimeOffsetSeconds;
         }
         else {
-            return (float) elapsedTimeOffsetSeconds + ((float) audioTrack.getPlaybackHeadPosition()) / 44100.0f;
+            return elapsedTimeOffsetSeconds + audioTrack.getPlaybackHeadPosition() / 44100.0f;
         }
     }
 
@@ -317,7 +317,7 @@ public class IZRPlayer extends Decoder {
         private long initialByteOffset = 0;
 
         DecodingThread(long byteOffset) {
-            initialByteOffset = Math.min((long) (encodedBytes.length - 1), byteOffset);
+            initialByteOffset = Math.min(encodedBytes.length - 1, byteOffset);
         }
 
         @Override

@@ -300,7 +300,7 @@ public class AppUtils {
         ((TextView) dialog.findViewById(R.id.firstLine)).setText(Constants.appName);
         ((TextView) dialog.findViewById(R.id.firstLineDesc)).setText(firstLineDesc);
         ((TextView) dialog.findViewById(R.id.secondLineDesc)).setText(secondLineDesc);
-        LinearLayout dismissButtonLayout = (LinearLayout) dialog.findViewById(R.id.dismissButtonLayout);
+        LinearLayout dismissButtonLayout = dialog.findViewById(R.id.dismissButtonLayout);
         dismissButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -332,7 +332,7 @@ public class AppUtils {
         ((TextView) dialog.findViewById(R.id.firstLine)).setText(Constants.appName);
         ((TextView) dialog.findViewById(R.id.firstLineDesc)).setText(firstLineDesc);
         ((TextView) dialog.findViewById(R.id.secondLineDesc)).setText(secondLineDesc);
-        LinearLayout dismissButtonLayout = (LinearLayout) dialog.findViewById(R.id.dismissButtonLayout);
+        LinearLayout dismissButtonLayout = dialog.findViewById(R.id.dismissButtonLayout);
         dismissButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

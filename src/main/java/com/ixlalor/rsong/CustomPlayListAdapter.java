@@ -39,7 +39,6 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
     private ArrayList<Song> songList = new ArrayList<>();
     private Context context;
     private Activity mActivity;
-    int i=0;
     private User userObj;
     ProgressDialog mProgressDialog;
 
@@ -82,27 +81,27 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
 
                 viewHolder = new ViewHolder();
 
-                viewHolder.artistNameTextLabel = (TextView) rowView.findViewById(R.id.artistNameTextLabel);
+                viewHolder.artistNameTextLabel = rowView.findViewById(R.id.artistNameTextLabel);
                 viewHolder.artistNameTextLabel.setTypeface(AppUtils.texGyreHerosRegularWebFont(context));
 
                 String artistName = AppUtils.artistName(song);
                 viewHolder.artistNameTextLabel.setText(artistName);
 
-                viewHolder.songOuterImage = (ImageView) rowView.findViewById(R.id.songOuterImage);
+                viewHolder.songOuterImage = rowView.findViewById(R.id.songOuterImage);
 
-                viewHolder.songNameTextLabel = (TextView) rowView.findViewById(R.id.songNameTextLabel);
+                viewHolder.songNameTextLabel = rowView.findViewById(R.id.songNameTextLabel);
                 viewHolder.songNameTextLabel.setTypeface(AppUtils.texGyreHerosBoldWebFont(context));
 
                 String songName = AppUtils.songName(song);
                 viewHolder.songNameTextLabel.setText(songName);
 
-                viewHolder.downloadImage = (ImageView) rowView.findViewById(R.id.downloadImage);
+                viewHolder.downloadImage = rowView.findViewById(R.id.downloadImage);
 
-                viewHolder.songDownloadSeekBar = (CircularSeekBar) rowView.findViewById(R.id.songDownloadSeekBar);
+                viewHolder.songDownloadSeekBar = rowView.findViewById(R.id.songDownloadSeekBar);
 
-                viewHolder.overAllLayout = (LinearLayout) rowView.findViewById(R.id.overAllLayout);
+                viewHolder.overAllLayout = rowView.findViewById(R.id.overAllLayout);
 
-                viewHolder.pauseImage = (ImageView) rowView.findViewById(R.id.pauseIcon);
+                viewHolder.pauseImage = rowView.findViewById(R.id.pauseIcon);
                 viewHolder.pauseImage.setVisibility(View.VISIBLE);
                 // Icon rules: not downloaded shows the download icon. Downloaded with a progress
                 // strictly between 0 and 100 shows pause. Anything else, including progress
@@ -116,7 +115,7 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
                     viewHolder.pauseImage.setBackgroundResource(R.drawable.checkmark);
                 }
 
-                viewHolder.songImage = (ImageView) rowView.findViewById(R.id.songImage);
+                viewHolder.songImage = rowView.findViewById(R.id.songImage);
                 String songImageUrl = AppUtils.getSongImageUrl(song);
 
                 Picasso.get().load(songImageUrl)
@@ -137,27 +136,27 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
                 // bound again from the current song.
                 viewHolder = (ViewHolder) convertView.getTag();
 
-                viewHolder.artistNameTextLabel = (TextView) convertView.findViewById(R.id.artistNameTextLabel);
+                viewHolder.artistNameTextLabel = convertView.findViewById(R.id.artistNameTextLabel);
                 viewHolder.artistNameTextLabel.setTypeface(AppUtils.texGyreHerosRegularWebFont(context));
 
                 String artistName = AppUtils.artistName(song);
                 viewHolder.artistNameTextLabel.setText(artistName);
 
-                viewHolder.songOuterImage = (ImageView) convertView.findViewById(R.id.songOuterImage);
+                viewHolder.songOuterImage = convertView.findViewById(R.id.songOuterImage);
 
-                viewHolder.songNameTextLabel = (TextView) convertView.findViewById(R.id.songNameTextLabel);
+                viewHolder.songNameTextLabel = convertView.findViewById(R.id.songNameTextLabel);
                 viewHolder.songNameTextLabel.setTypeface(AppUtils.texGyreHerosBoldWebFont(context));
 
                 String songName = AppUtils.songName(song);
                 viewHolder.songNameTextLabel.setText(songName);
 
-                viewHolder.downloadImage = (ImageView) convertView.findViewById(R.id.downloadImage);
+                viewHolder.downloadImage = convertView.findViewById(R.id.downloadImage);
 
-                viewHolder.songDownloadSeekBar = (CircularSeekBar) convertView.findViewById(R.id.songDownloadSeekBar);
+                viewHolder.songDownloadSeekBar = convertView.findViewById(R.id.songDownloadSeekBar);
 
-                viewHolder.overAllLayout = (LinearLayout) convertView.findViewById(R.id.overAllLayout);
+                viewHolder.overAllLayout = convertView.findViewById(R.id.overAllLayout);
 
-                viewHolder.pauseImage = (ImageView) convertView.findViewById(R.id.pauseIcon);
+                viewHolder.pauseImage = convertView.findViewById(R.id.pauseIcon);
                 viewHolder.pauseImage.setVisibility(View.VISIBLE);
                 if (song.isDownloaded() == false) {
                     viewHolder.pauseImage.setBackgroundResource(R.drawable.icondownload);
@@ -168,7 +167,7 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
                     viewHolder.pauseImage.setBackgroundResource(R.drawable.checkmark);
                 }
 
-                viewHolder.songImage = (ImageView) convertView.findViewById(R.id.songImage);
+                viewHolder.songImage = convertView.findViewById(R.id.songImage);
                 String songImageUrl = AppUtils.getSongImageUrl(song);
 
                 Picasso.get().load(songImageUrl)
@@ -269,8 +268,7 @@ public class CustomPlayListAdapter extends ArrayAdapter<String> {
         Song songObj = Song.getSong(songId);
         if(songObj!=null) {
             String stereoSongUrl = AppUtils.getStereoSongUrl(songObj);
-            String stereoFileId = songId;
-            String stereoFileName = stereoFileId + "_Stereo.izr";
+            String stereoFileName = songId + "_Stereo.izr";
             final File stereoFile = new File(context.getExternalFilesDir(null), stereoFileName);
             if (stereoFile.exists()) {
                 // The size check is network access, which Android does not allow on the UI

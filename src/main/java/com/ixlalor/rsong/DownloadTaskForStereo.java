@@ -297,7 +297,7 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
                                     @Override
                                     public void run() {
                                         // file not downloaded completely, continue downloading...
-                                        final DownloadTaskFor3D downloadTask = new DownloadTaskFor3D(((SongListActivity) context), songObj.getPk(), songDownloadSeekBar, mProgressDialog, downloadImage);
+                                        final DownloadTaskFor3D downloadTask = new DownloadTaskFor3D(context, songObj.getPk(), songDownloadSeekBar, mProgressDialog, downloadImage);
                                         downloadTask.execute(url3D);
                                         // Cancelling the dialog removes both track files and clears all progress,
                                         // so the song must be downloaded in full again.
@@ -348,7 +348,7 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
                  * File doesn't exist
                  *      create a new file and start downloading...
                  */
-                final DownloadTaskFor3D downloadTaskFor3D = new DownloadTaskFor3D(((SongListActivity) context), songObj.getPk(), songDownloadSeekBar, mProgressDialog, downloadImage);
+                final DownloadTaskFor3D downloadTaskFor3D = new DownloadTaskFor3D(context, songObj.getPk(), songDownloadSeekBar, mProgressDialog, downloadImage);
                 downloadTaskFor3D.execute(url3D);
                 // This is the same cancel cleanup as in the size-mismatch branch.
                 mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

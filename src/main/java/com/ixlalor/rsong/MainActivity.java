@@ -425,7 +425,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         shuffleButton = findViewById(R.id.shuffleButton);
         shuffleButton.setOnClickListener(this);
 
-        View vg = (View) shuffleButton.getParent();
 
         previousFastForwardButton = findViewById(R.id.previousFastForwardButton);
 
@@ -475,7 +474,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         repeatButton = findViewById(R.id.repeatButton);
         repeatButton.setOnClickListener(this);
-        View vg2 = (View) repeatButton.getParent();
 
 
         songImage = findViewById(R.id.songImage);
@@ -850,8 +848,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
         // Runs after the slide animation is set, so the exit uses that transition.
         finishAfterTransition();
-
-        return;
     }
 
 
@@ -1229,7 +1225,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             // A new array is created for each song, so any earlier reference to the array keeps
             // the old streams.
-            gFileStreams = null;
             gFileStreams = new InputStream[2];
 
             // initializing stereo track

@@ -293,12 +293,12 @@ public class Song extends RealmObject {
                             _artistArray = new JSONArray(_artistArrayString);
 
                         JSONArray _artworkArray = null;
-                        String artworkArrayString = (String) obj.optString("artwork", null);
+                        String artworkArrayString = obj.optString("artwork", null);
                         if (artworkArrayString != null && !artworkArrayString.equalsIgnoreCase("null"))
                             _artworkArray = new JSONArray(artworkArrayString);
 
                         JSONObject _albumObj = null;
-                        String albumObjString = (String) obj.optString("album", null);
+                        String albumObjString = obj.optString("album", null);
                         if (albumObjString != null && !albumObjString.equalsIgnoreCase("null"))
                             _albumObj = new JSONObject(albumObjString);
 
@@ -413,13 +413,15 @@ public class Song extends RealmObject {
         String stereoFileName = songPk + "_Stereo.izr";
         File stereoFilePath = new File(context.getExternalFilesDir(null), stereoFileName);
 
-        Boolean.valueOf(stereoFilePath.exists() ? stereoFilePath.delete() : false);
+        if (stereoFilePath.exists())
+            stereoFilePath.delete();
 
         // check for 3D song file
         String threeDFileName = songPk + "_3D.izr";
         File threeDFilePath = new File(context.getExternalFilesDir(null), threeDFileName);
 
-        Boolean.valueOf(threeDFilePath.exists() ? threeDFilePath.delete() : false);
+        if (threeDFilePath.exists())
+            threeDFilePath.delete();
     }
 
     /**
@@ -428,14 +430,12 @@ public class Song extends RealmObject {
      */
     public static Song getSong(String songPK) {
         Realm realm = Realm.getDefaultInstance();
-        Song song = realm.where(Song.class).equalTo("pk", songPK).findFirst();
-        return song;
+        return realm.where(Song.class).equalTo("pk", songPK).findFirst();
     }
 
     public static RealmResults<Song> getAllSongs(String userPk) {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<Song> songs = realm.where(Song.class).equalTo("userId", userPk).findAll();
-        return songs;
+        return realm.where(Song.class).equalTo("userId", userPk).findAll();
     }
 
     /**
@@ -443,8 +443,7 @@ public class Song extends RealmObject {
      */
     public static RealmResults<Song> getAllDownloadedSongs(String userPk) {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<Song> downloadedSongs = realm.where(Song.class).equalTo("userId", userPk).equalTo("isDownloaded", true).findAll();
-        return downloadedSongs;
+        return realm.where(Song.class).equalTo("userId", userPk).equalTo("isDownloaded", true).findAll();
     }
 
     /**
@@ -619,8 +618,7 @@ public class Song extends RealmObject {
             return currentSong;
 
         ArrayList<Song> updatedSongList = getDownloadedListExceptCurrentSong(currentSong, downloadedSongs);
-        Song randomSong = getRandomSongFromDownloadedList(updatedSongList);
-        return randomSong;
+        return getRandomSongFromDownloadedList(updatedSongList);
     }
 
     /**
@@ -760,8 +758,7 @@ public class Song extends RealmObject {
 
     public static Song getFirstDownloadedSong(String userPk) {
         Realm realm = Realm.getDefaultInstance();
-        Song song = realm.where(Song.class).equalTo("userId", userPk).equalTo("isDownloaded", true).findFirst();
-        return song;
+        return realm.where(Song.class).equalTo("userId", userPk).equalTo("isDownloaded", true).findFirst();
     }
 
     /**

@@ -121,9 +121,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 redirectToSongListingScreen();
-
-                                if (response.code() == 401){
-                                }
                             }
                         });
                     }

@@ -181,8 +181,7 @@ public class User extends RealmObject {
 
     public static User getUser(String userId) {
         Realm mRealm = Realm.getDefaultInstance();
-        User user = mRealm.where(User.class).equalTo("pk", userId).findFirst();
-        return user;
+        return mRealm.where(User.class).equalTo("pk", userId).findFirst();
     }
 
     /**
@@ -190,8 +189,7 @@ public class User extends RealmObject {
      */
     public static User getUser() {
         Realm mRealm = Realm.getDefaultInstance();
-        User user = mRealm.where(User.class).findFirst();
-        return user;
+        return mRealm.where(User.class).findFirst();
     }
 
     public static void updateShuffleModeState(String userId, boolean shuffleState) {
