@@ -1036,16 +1036,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             song = Song.getSongInShuffledManner(songObj, userObj);
             if(song != null)
             {
-                // Both branches assign the same value, so any non-null shuffle result becomes the
-                // current song.
-                if (song.getPk().equalsIgnoreCase(songObj.getPk()))
-                {
-                    songObj = song;
-                }
-                else
-                {
-                    songObj = song;
-                }
+                songObj = song;
             }
         }
         else
@@ -1144,14 +1135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             song = Song.getSongInShuffledManner(songObj, userObj);
             if(song != null)
             {
-                if (song.getPk().equalsIgnoreCase(songObj.getPk()))
-                {
-                    songObj = song;
-                }
-                else
-                {
-                    songObj = song;
-                }
+                songObj = song;
             }
         }
         else
