@@ -119,7 +119,6 @@ public class IZRPlayer extends Decoder {
             if(audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 retryCount++;
                 audioTrack.release();
-                audioTrack = null;
                 audioTrack = new AudioTrack(  attributes,
                         format,
                         200000,

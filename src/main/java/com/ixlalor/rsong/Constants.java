@@ -7,6 +7,7 @@ public class Constants {
     public static final String      ixlaLorIntDomain = "203.0.113.10/v1/";
     public static final String      ixlaLorProdDomain = "api-dev.example/v1/";
     static final String      appName = "RSong";
+    static final String      serverEnvironment = "PPE";
 
 
     /**
@@ -14,9 +15,9 @@ public class Constants {
      */
 
     public static String getImmersionDomain() {
-        if ("PPE".equalsIgnoreCase("Int")) {
+        if (serverEnvironment.equalsIgnoreCase("Int")) {
             return ixlaLorIntDomain;
-        } else if ("PPE".equalsIgnoreCase("PPE")) {
+        } else if (serverEnvironment.equalsIgnoreCase("PPE")) {
             return ixlaLorProdDomain;
         } else {
             return ixlaLorIntDomain;
