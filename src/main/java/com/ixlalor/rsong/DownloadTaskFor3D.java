@@ -169,6 +169,10 @@ class DownloadTaskFor3D extends AsyncTask<String,Integer,String> {
     @Override
     protected void onProgressUpdate(Integer... integers) {
         super.onProgressUpdate(integers);
+        // A progress message posted just before a cancel must not undo the cancel's reset.
+        if (isCancelled()) {
+            return;
+        }
         // Progress is saved only when it rises by more than 5 points or reaches 100, which limits
         // writes. For example, from 10 a value of 15 is skipped and 16 is saved.
         if ((integers[0] > (currSongObj.getCurr3DSongDownloadProgress() + 5)) || (integers[0] > 99)) {

@@ -152,6 +152,10 @@ class DownloadTaskForStereo extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... integers) {
         super.onProgressUpdate(integers);
+        // A progress message posted just before a cancel must not undo the cancel's reset.
+        if (isCancelled()) {
+            return;
+        }
         // This saves progress only in steps of more than 5 points or when it reaches 100, to limit
         // writes.
         if ((integers[0] > (currSongObj.getCurrStereoSongDownloadProgress() + 5)) || (integers[0] > 99)) {
